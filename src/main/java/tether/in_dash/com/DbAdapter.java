@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 /**
- * Wraps the app's SQLite file and its auto-tethering and Wi-Fi status tables. Each open() builds a
+ * Wraps the app's SQLite file and its auto-tethering, Wi-Fi status and user data tables. Each open() builds a
  * new helper, and callers pair it with close().
  */
 public class DbAdapter {
@@ -66,6 +66,13 @@ public class DbAdapter {
                     + KEY_FIELD_I + " text default 'no'"  + ", "
                     + KEY_TIMESTAMP 	+ " long default -1" + ")";
 
+    private final String TABLE_CREATE_USER_DATA =
+            "CREATE TABLE IF NOT EXISTS " + DATABASE_TABLE_USER_DATA + " ("
+                    + KEY_ROWID 		+ " integer primary key autoincrement,"
+                    + KEY_USERNAME 	+ " text default ''"  + ", "
+                    + KEY_PASSWORD + " text default ''"  + ", "
+                    + KEY_TIMESTAMP 	+ " long default -1" + ")";
+
     private final Context mCtx;
 
     private class DatabaseHelper extends SQLiteOpenHelper
@@ -88,6 +95,7 @@ public class DbAdapter {
 
                 db.execSQL(TABLE_CREATE_AUTOTETHERING);
                 db.execSQL(TABLE_CREATE_WIFI_STATUS);
+                db.execSQL(TABLE_CREATE_USER_DATA);
 
             } catch (Exception e) {
 
@@ -108,7 +116,7 @@ public class DbAdapter {
             db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_STATUS);
             db.execSQL(TABLE_CREATE_WIFI_STATUS);
 
-            // Calling onCreate again after the recreates is harmless because both statements use
+            // Calling onCreate again after the recreates is harmless because its statements use
             // IF NOT EXISTS.
             onCreate(db);
         }
