@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -63,6 +64,13 @@ public class MainActivityTest {
     /** Lets the next toggle through the app's 200 ms guard (real time). */
     void later() throws InterruptedException {
         Thread.sleep(200);
+    }
+
+    /** Waits for the app's auto-start writer thread. */
+    void written() throws Exception {
+        Field writer = MainActivity.class.getDeclaredField("th_change_auto_in_dash");
+        writer.setAccessible(true);
+        ((Thread) writer.get(activity)).join(5000);
     }
 
     String flag(String id) {
@@ -163,18 +171,16 @@ public class MainActivityTest {
     @Test
     public void autoStartSettingIsStoredAndTicksTheMenuOnTheNextLoad() throws Exception {
         alert("in_dash_auto_start_yes");
-        for (int i = 0; i < 250 && !"yes".equals(flag("InDashGPSAutoStart")); i++) {
-            Thread.sleep(20);
-        }
+        written();
+        assertEquals("yes", flag("InDashGPSAutoStart"));
         calls.clear();
         finished(PAGE);
         assertTrue(calls.contains("javascript:set_auto_start_item_to_enabled()"));
         assertTrue(calls.contains("javascript:wifi_ap_disabled()"));
 
         alert("in_dash_auto_start_no");
-        for (int i = 0; i < 250 && !"no".equals(flag("InDashGPSAutoStart")); i++) {
-            Thread.sleep(20);
-        }
+        written();
+        assertEquals("no", flag("InDashGPSAutoStart"));
         calls.clear();
         finished(PAGE);
         assertFalse(calls.contains("javascript:set_auto_start_item_to_enabled()"));

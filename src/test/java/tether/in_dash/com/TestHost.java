@@ -24,7 +24,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /** Test helpers: starting the app as a launcher does, and the device parts the tests set. */
 public class TestHost {
@@ -65,19 +64,19 @@ public class TestHost {
         return (MainActivity) Robolectric.buildActivity(cls, launch).setup().get();
     }
 
-    /** Turns Bluetooth on with these bonded devices; the first is returned. */
-    static BluetoothDevice pair(String... names) {
+    /** Turns Bluetooth on with these bonded devices, returned in order. */
+    static List<BluetoothDevice> pair(String... names) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        Set<BluetoothDevice> devices = new LinkedHashSet<BluetoothDevice>();
+        List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
         for (int i = 0; i < names.length; i++) {
             BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:5" + i);
             shadowOf(device).setName(names[i]);
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
             devices.add(device);
         }
-        shadowOf(adapter).setBondedDevices(devices);
-        return devices.iterator().next();
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(devices));
+        return devices;
     }
 
     /** Installs a launchable companion GPS app. */
