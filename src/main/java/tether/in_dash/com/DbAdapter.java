@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 /**
- * Wraps the app's SQLite file and its auto-tethering, Wi-Fi status and user data tables. Each open() builds a
- * new helper, and callers pair it with close().
+ * Wraps the app's SQLite file and its auto-tethering, Wi-Fi status and user data tables. Each
+ * open() builds a new helper, and callers pair it with close().
  */
 public class DbAdapter {
 
