@@ -66,11 +66,15 @@ public class MainActivityTest {
         Thread.sleep(200);
     }
 
-    /** Waits for the app's auto-start writer thread. */
-    void written() throws Exception {
+    /** Sends the auto-start alert, waits for the app's writer thread, checks the row, loads the page again. */
+    void autoStart(String answer) throws Exception {
+        alert("in_dash_auto_start_" + answer);
         Field writer = MainActivity.class.getDeclaredField("th_change_auto_in_dash");
         writer.setAccessible(true);
         ((Thread) writer.get(activity)).join(5000);
+        assertEquals(answer, flag("InDashGPSAutoStart"));
+        calls.clear();
+        finished(PAGE);
     }
 
     String flag(String id) {
@@ -170,19 +174,11 @@ public class MainActivityTest {
 
     @Test
     public void autoStartSettingIsStoredAndTicksTheMenuOnTheNextLoad() throws Exception {
-        alert("in_dash_auto_start_yes");
-        written();
-        assertEquals("yes", flag("InDashGPSAutoStart"));
-        calls.clear();
-        finished(PAGE);
+        autoStart("yes");
         assertTrue(calls.contains("javascript:set_auto_start_item_to_enabled()"));
         assertTrue(calls.contains("javascript:wifi_ap_disabled()"));
 
-        alert("in_dash_auto_start_no");
-        written();
-        assertEquals("no", flag("InDashGPSAutoStart"));
-        calls.clear();
-        finished(PAGE);
+        autoStart("no");
         assertFalse(calls.contains("javascript:set_auto_start_item_to_enabled()"));
     }
 
