@@ -128,6 +128,7 @@ public class AutoTethering {
         } catch(Exception e) {
 
             Log.e(LOG_TAG, "Error: viewCards: " + e.getMessage());
+            close_db();
 
         }
 

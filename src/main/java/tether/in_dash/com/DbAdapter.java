@@ -6,7 +6,13 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 import android.util.Log;
+
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Wraps the app's SQLite file and its auto-tethering, Wi-Fi status and user data tables. Each
@@ -158,7 +164,7 @@ public class DbAdapter {
     }
 
     /**
-     * Replace the stored user data with the given username and password.
+     * Replace the stored user data with the given username and a hash of the password.
      *
      * @param str_username
      * @param str_password
@@ -174,7 +180,13 @@ public class DbAdapter {
             ContentValues initialValues = new ContentValues();
 
             initialValues.put(KEY_USERNAME, str_username);
-            initialValues.put(KEY_PASSWORD, str_password);
+            // The file lies in external storage, so only a salted PBKDF2 hash of the password is
+            // kept, as "salt:hash" in Base64.
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            PBEKeySpec spec = new PBEKeySpec(str_password.toCharArray(), salt, 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            initialValues.put(KEY_PASSWORD, Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP));
             if(long_timestamp != 0) {
 
                 initialValues.put(KEY_TIMESTAMP, long_timestamp);

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -48,8 +49,8 @@ public class MainActivity extends Activity {
 	private static final String LOG_TAG = "InDashAutoTether";
 
 	public static final String HOSTNAME = "localhost";
-	private static WebView mWebView;
-	private static Context context = null;
+	private WebView mWebView;
+	private Context context = null;
 
 	public static String str_gps_info = "";
 	public static String str_gps_infoII = "";
@@ -247,6 +248,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -274,9 +276,10 @@ public class MainActivity extends Activity {
 				return false;
 			}
 
-			// Otherwise the task goes to the background instead of the activity finishing.
-			// Execution still falls through to super.onKeyDown.
+			// Otherwise the task goes to the background instead of the activity finishing. It
+			// returns without calling super, which would finish the activity.
 			moveTaskToBack(true);
+			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			Log.d(LOG_TAG, "menu button pressed");
@@ -295,8 +298,9 @@ public class MainActivity extends Activity {
 			// Every branch confirms the JsResult and the method returns true. The page's alert()
 			// therefore returns at once and no default browser dialog is shown. The tests use
 			// contains() and run top to bottom, so the first match wins. A message holding "[" is
-			// swallowed before the ":" credentials branch can see it.
-			Log.d(LOG_TAG, "INFO: " + message);
+			// swallowed before the ":" credentials branch can see it. What follows a ":" (a
+			// password) is kept out of the log.
+			Log.d(LOG_TAG, "INFO: " + message.replaceFirst("(?s):.*", ":"));
 
 			if (message.contains("open_in_dash")) {
 				openInDash();
@@ -551,7 +555,9 @@ public class MainActivity extends Activity {
 		StringBuilder resultStr = new StringBuilder();
 		// Each unsafe char becomes '%' and two uppercase hex digits. ' ' (32) gives "%20" and '&'
 		// (38) gives "%26".
-		for (char ch : str.toCharArray()) {
+		// The text is encoded as its UTF-8 bytes, so every escaped value fits two hex digits.
+		for (byte b : str.getBytes(Charset.forName("UTF-8"))) {
+			char ch = (char) (b & 0xFF);
 			if (isUnsafe(ch)) {
 				resultStr.append('%');
 				resultStr.append(toHex(ch / 16));
@@ -569,7 +575,7 @@ public class MainActivity extends Activity {
 	}
 
 	private boolean isUnsafe(char ch) {
-		if (ch > 128 || ch < 0)
+		if (ch > 127 || ch < 0)
 			return true;
 		return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
 	}
@@ -671,9 +677,11 @@ public class MainActivity extends Activity {
 			th_change_auto_in_dash = new Thread(new Runnable() {
 				public void run() {
 					try {
-						open_db();
-						mDbHelper.updateRecordAutoInDash(bool_in_dash_auto_start);
-						close_db();
+						// Its own adapter, so the UI thread's mDbHelper is neither replaced nor closed.
+						DbAdapter db = new DbAdapter(MainActivity.this);
+						db.open();
+						db.updateRecordAutoInDash(bool_in_dash_auto_start);
+						db.close();
 					} catch (Exception e2) {
 						Log.e(LOG_TAG, "Error, updateRecordAutoInDash: " + e2.getMessage());
 					}

@@ -36,7 +36,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
     /**
      * Indexed by the AP state values 0..4 declared below, after getWifiAPState has folded values
-     * above 10 down by 10.
+     * 10 and above down by 10.
      */
     private static final String[] WIFI_STATE_TEXTSTATE = new String[] {"DISABLING","DISABLED","ENABLING","ENABLED","FAILED"};
 
@@ -128,6 +128,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                     Log.e(this.LOG_TAG, "Error: " + e.getMessage());
+                    close_db();
                 }
 
             }else {
@@ -295,7 +296,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             method1.invoke(wifi, null, enabled);
 
             Method method = wifi.getClass().getMethod("getWifiApState");
-            // Unlike getWifiAPState, this value is returned without folding values above 10.
+            // Unlike getWifiAPState, this value is returned without folding values 10 and above.
             ret_val = (Integer)method.invoke(wifi);
 
 
@@ -368,7 +369,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Reads the hidden AP state by reflection and folds values above 10 down by 10, e.g. 13
+     * Reads the hidden AP state by reflection and folds values 10 and above down by 10, e.g. 13
      * becomes 3 (ENABLED). Returns -1 if reflection fails. A folded value outside 0..4 is still
      * returned, because only the log lookup throws and that is swallowed.
      */
@@ -377,7 +378,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         try {
             Method method = wifi.getClass().getMethod("getWifiApState");
             tmpStatus = (Integer)method.invoke(wifi);
-            if(tmpStatus > 10){
+            if(tmpStatus >= 10){
                 tmpStatus = tmpStatus - 10;
             }
             Log.d("WifiAP", "getWifiAPState.state " + (tmpStatus==WIFI_AP_STATE_UNKNOWN?"UNKNOWN":WIFI_STATE_TEXTSTATE[tmpStatus]));

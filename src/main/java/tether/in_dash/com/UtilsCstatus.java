@@ -106,6 +106,11 @@ public class UtilsCstatus {
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(" Exception:" + e);
+        } finally {
+            // Ends the process and closes its three streams.
+            if (mIpAddrProcess != null) {
+                mIpAddrProcess.destroy();
+            }
         }
         return mRet;
     }
@@ -129,19 +134,22 @@ public class UtilsCstatus {
             BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String str_buffer="";
 
-            while ((str_buffer = reader.readLine()) != null)   {
-                if (str_buffer.contains("TetheredGPS")){
-                    bool_device_is_ok=true;
-                    break;
-                }else {
-                    // Keeps the last line read before the marker. For example, the response
-                    // "Car\nTetheredGPS" leaves "Car". Without the marker, it ends as the final
-                    // line.
-                    str_in_dash_name=str_buffer;
-                    Log.d(this.LOG_TAG, "check_if_device_is_in_dash: " + str_buffer);
+            try {
+                while ((str_buffer = reader.readLine()) != null)   {
+                    if (str_buffer.contains("TetheredGPS")){
+                        bool_device_is_ok=true;
+                        break;
+                    }else {
+                        // Keeps the last line read before the marker. For example, the response
+                        // "Car\nTetheredGPS" leaves "Car". Without the marker, it ends as the final
+                        // line.
+                        str_in_dash_name=str_buffer;
+                        Log.d(this.LOG_TAG, "check_if_device_is_in_dash: " + str_buffer);
+                    }
                 }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException e) {
             Log.e(this.LOG_TAG, "check_if_device_is_in_dash: " + str_url + ", Error1: " + e.getMessage());
         } catch (Exception e) {
@@ -230,6 +238,7 @@ public class UtilsCstatus {
             while (sc.hasNextLine()) {
                 str_file_content+=sc.nextLine();
             }
+            sc.close();
         } catch (FileNotFoundException e) {
             Log.e(this.LOG_TAG, "get_file_content Error: " + e.getMessage());
         }
@@ -256,10 +265,13 @@ public class UtilsCstatus {
             BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String str_buffer="";
 
-            while ((str_buffer = reader.readLine()) != null)   {
-                Log.d(this.LOG_TAG, "call response: "+str_buffer);
+            try {
+                while ((str_buffer = reader.readLine()) != null)   {
+                    Log.d(this.LOG_TAG, "call response: "+str_buffer);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException e) {
             Log.e(this.LOG_TAG, "call_url: " + str_url + ", Error1: " + e.getMessage());
         } catch (Exception e) {

@@ -64,7 +64,7 @@ public class HelpersTest {
     @Test
     public void urlEncodingEscapesUnsafeCharactersAndMd5KeepsLeadingZeros() throws Exception {
         MainActivity activity = TestHost.launch();
-        assertEquals("a%20b%26c%3Fd%C9-e", activity.encode_url("a b&c?d\u00c9-e"));
+        assertEquals("a%20b%26c%3Fd%C3%89-e", activity.encode_url("a b&c?d\u00c9-e"));
         assertEquals(TestHost.id("Car 11"), activity.md5("Car 11"));
     }
 }

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
@@ -25,11 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TestHost.RecordingWebView.class, TestHost.Hotspot.class })
@@ -247,8 +252,10 @@ public class MainActivityTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 
         alert("menu_is_closed");
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(activity.isFinishing());
 
         later();
         calls.clear();
@@ -267,7 +274,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void credentialsAreStoredProgressShownAndMessagesConfirmed() {
+    public void credentialsAreStoredProgressShownAndMessagesConfirmed() throws Exception {
         alert("ann:secret");
         alert("bob:pw2");
         DbAdapter db = new DbAdapter(activity);
@@ -275,9 +282,15 @@ public class MainActivityTest {
         assertEquals(1, c.getCount());
         c.moveToNext();
         assertEquals("bob", c.getString(0));
-        assertEquals("pw2", c.getString(1));
+        String[] saltAndHash = c.getString(1).split(":");
         c.close();
         db.close();
+        PBEKeySpec spec = new PBEKeySpec("pw2".toCharArray(), Base64.decode(saltAndHash[0], Base64.NO_WRAP), 10000, 256);
+        assertEquals(saltAndHash[1], Base64.encodeToString(
+                SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains("secret") || log.msg.contains("pw2"));
+        }
 
         View progress = activity.findViewById(R.id.progress);
         alert("checking_credentials");

@@ -84,8 +84,10 @@ public class ReceiversTest {
         assertEquals("gps.in_dash.com", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(0, stops());
 
-        TestHost.Hotspot.state = 11;
+        TestHost.Hotspot.state = 10;
+        TestHost.Hotspot.disablingReads = 2;
         send(acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, car));
+        assertEquals(11, TestHost.Hotspot.state);
         assertTrue(wifi.isWifiEnabled());
         assertEquals(1, stops());
     }

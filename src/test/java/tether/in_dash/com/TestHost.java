@@ -39,13 +39,18 @@ public class TestHost {
         }
     }
 
-    /** The hotspot state that the device would report (13 enabled, 11 disabled). */
+    /** The hotspot state that the device would report (13 enabled, 11 disabled, 10 disabling). */
     @Implements(WifiManager.class)
     public static class Hotspot extends ShadowWifiManager {
         static int state = 0;
+        /** Reads of a disabling (10) hotspot before it reports disabled (11). */
+        static int disablingReads = 0;
 
         @Implementation
         protected int getWifiApState() {
+            if (state == 10 && disablingReads-- <= 0) {
+                state = 11;
+            }
             return state;
         }
 
