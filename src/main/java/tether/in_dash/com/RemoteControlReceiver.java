@@ -72,7 +72,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                 try {
                     // Only state 1 (DISABLED) counts as off. Unknown (-1) and every other state
                     // are logged as on.
-                    if (getWifiAPState()!=1) {
+                    if (getWifiAPState()!=WIFI_AP_STATE_DISABLED) {
                         Log.e(LOG_TAG, "AP_ON");
                     }else {
                         //AP is turned OFF: stop the GPS app for bonded devices with auto-tethering
@@ -97,9 +97,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
                             if (pairedDevices.size() > 0) {
 
-                                BluetoothDevice device;
-                                for (BluetoothDevice localDevice : pairedDevices) {
-                                    device = localDevice;
+                                for (BluetoothDevice device : pairedDevices) {
                                     String deviceBTName = device.getName();
                                     // A device with a null name makes md5 throw, which ends the
                                     // whole loop in the catch below.
@@ -133,9 +131,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
             }else {
 
-                // The key is the value of BluetoothDevice.EXTRA_DEVICE. A missing extra gives
-                // null, and getName then throws into the outer catch.
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                // A missing extra gives null, and getName then throws into the outer catch.
+                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String deviceBTName = device.getName();
                 String deviceBTID = md5(deviceBTName);
 
@@ -233,10 +230,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
      * Bluetooth throws here.
      */
     public String getLocalBluetoothName(){
-        BluetoothAdapter mBluetoothAdapter = null;
-        if(mBluetoothAdapter == null){
-            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        }
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         String name = mBluetoothAdapter.getName();
         if(name == null){
             System.out.println("Name is null!");
@@ -260,7 +254,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             if ((wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED) || (wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLING)) {
                 try {
                     open_db();
-                    mDbHelper.update_status(1);
+                    mDbHelper.update_status(WIFI_DEVICE_ENABLED);
                     close_db();
                 } catch (Exception e) {
                     Log.e(this.LOG_TAG, "Error: " + e.getMessage());
@@ -269,7 +263,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                 if (wifi.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
                     try {
                         open_db();
-                        mDbHelper.update_status(0);
+                        mDbHelper.update_status(WIFI_DEVICE_DISABLED);
                         close_db();
                     } catch (Exception e) {
                         Log.e(this.LOG_TAG, "Error: " + e.getMessage());
@@ -307,11 +301,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         if (enabled==false){
             write_log("setWifiApEnabled called: OK");
             try {
-                // Waits while the state is DISABLING, ENABLED or FAILED (0, 3, 4), at most 10 ×
-                // 500 ms = 5 s.
+                // Waits while the state is DISABLING, ENABLED or FAILED, at most 10 × 500 ms = 5 s.
                 int int_status=getWifiAPState();
                 int loop_counter=10;
-                while((loop_counter>0)&&((int_status==0)||(int_status==3)||(int_status==4))){
+                while((loop_counter>0)&&((int_status==WIFI_AP_STATE_DISABLING)||(int_status==WIFI_AP_STATE_ENABLED)||(int_status==WIFI_AP_STATE_FAILED))){
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {}
@@ -348,9 +341,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             if (enabled==true){
                 int int_status=getWifiAPState();
                 int loop_counter=10;
-                // Waits while the state is ENABLING, DISABLED or FAILED (2, 1, 4), up to 5 s.
+                // Waits while the state is ENABLING, DISABLED or FAILED, up to 5 s.
                 // Unknown (-1) ends the wait at once.
-                while((loop_counter>0)&&((int_status==2)||(int_status==1)||(int_status==4))){
+                while((loop_counter>0)&&((int_status==WIFI_AP_STATE_ENABLING)||(int_status==WIFI_AP_STATE_DISABLED)||(int_status==WIFI_AP_STATE_FAILED))){
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {}
@@ -420,7 +413,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
      * caught here.
      */
     public String md5(String s) {
-        String MD5ss = "";
+        String str_md5 = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.reset();
@@ -429,19 +422,17 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             // Signum 1 keeps the value positive. BigInteger drops leading zero digits, which the
             // loop below restores.
             BigInteger bigInt = new BigInteger(1, digestBytes);
-            String hex = bigInt.toString(16);
-            MD5ss = hex;
+            str_md5 = bigInt.toString(16);
             // Now we need to zero pad it if you actually want the full 32 chars.
-            while (hex.length() < 32) {
-                hex = "0" + hex;
-                MD5ss = hex;
+            while (str_md5.length() < 32) {
+                str_md5 = "0" + str_md5;
             }
-            return MD5ss;
+            return str_md5;
         } catch (NoSuchAlgorithmException e) {
             Log.e(this.LOG_TAG, "Error1, md5: " + e.getMessage());
         } catch (Error ee) {
             Log.e(this.LOG_TAG, "Error2, md5: " + ee.getMessage());
         }
-        return MD5ss;
+        return str_md5;
     }
 }
