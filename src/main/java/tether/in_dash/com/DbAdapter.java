@@ -367,15 +367,13 @@ public class DbAdapter {
 
             }
 
-            int debug_autotethering = mDb.update(DATABASE_TABLE_AUTOTHETERING, initialValues,
+            int int_nr_records = mDb.update(DATABASE_TABLE_AUTOTHETERING, initialValues,
                     KEY_BLUETOOTH_DEV_ID + "=?", new String[] { String.valueOf(str_dev_id) }) ;
 
-            Log.d(LOG_TAG, "updateRecordAT: " + str_dev_id + ", " + str_dev_name + ", " + debug_autotethering);
-
-            int int_nr_records = debug_autotethering;
+            Log.d(LOG_TAG, "updateRecordAT: " + str_dev_id + ", " + str_dev_name + ", " + int_nr_records);
 
             // True when at least one row matched. With the unique id, that is at most one.
-            return int_nr_records == 1 || int_nr_records > 1;
+            return int_nr_records >= 1;
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "ERROR: updateRecord: " + e.getMessage());
