@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -105,8 +106,8 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.automatica_app);
 		mWebView = (WebView) findViewById(R.id.webview);
-		mWebView.setScrollBarStyle(0);
-		mWebView.setBackgroundColor(0);
+		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.clearCache(true);
 		mWebView.setWebViewClient(new MyWebViewClient());
 		mWebView.setWebChromeClient(new MyWebChromeClient());
@@ -144,13 +145,13 @@ public class MainActivity extends Activity {
 				switch (state) {
 					case BluetoothAdapter.STATE_ON:
 						// Bluetooth is on
-						MainActivity.this.obj_autotether.show_autotether();
+						obj_autotether.show_autotether();
 						break;
 					case BluetoothAdapter.STATE_TURNING_OFF:
 						break;
 					case BluetoothAdapter.STATE_OFF:
 						// Bluetooth is off
-						MainActivity.this.obj_autotether.show_autotether();
+						obj_autotether.show_autotether();
 						break;
 					case BluetoothAdapter.STATE_TURNING_ON:
 						break;
@@ -388,15 +389,15 @@ public class MainActivity extends Activity {
 				}
 				result.confirm();
 			} else if (message.compareTo("checking_credentials") == 0) {
-				ProgressBar ProgressBarId = ((android.widget.ProgressBar) findViewById(R.id.progress));
-				ProgressBarId.setVisibility(View.VISIBLE);
+				ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+				progressBar.setVisibility(View.VISIBLE);
 
 				result.confirm();
 
 			} else if (message.compareTo("wrong_credentials") == 0
 					|| message.compareTo("page_load_ok") == 0) {
-				ProgressBar ProgressBarId = ((android.widget.ProgressBar) findViewById(R.id.progress));
-				ProgressBarId.setVisibility(View.GONE);
+				ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+				progressBar.setVisibility(View.GONE);
 
 				// Login or Create account ok
 				Log.d(LOG_TAG, "CALL update_ui_thread: onpage finished, message: " + message);
@@ -434,8 +435,7 @@ public class MainActivity extends Activity {
 				bool_I_am_in_the_main_window = false;
 				long long_now_time = System.currentTimeMillis();
 				
-				((android.widget.ProgressBar) findViewById(R.id.progress))
-						.setVisibility(View.GONE);
+				findViewById(R.id.progress).setVisibility(View.GONE);
 
 				// Exit.html ends the activity and then kills the whole process.
 				if (url.contains("Exit.html")) {
