@@ -26,7 +26,7 @@ public class UtilsCstatus {
      * Delegates every check to the platform default verifier, so it accepts exactly what that
      * verifier accepts.
      */
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
